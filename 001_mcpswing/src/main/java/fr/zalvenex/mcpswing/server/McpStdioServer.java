@@ -232,6 +232,11 @@ public final class McpStdioServer {
     public static void main(String[] args) throws IOException {
         installGlobalExceptionLogging();
         RuntimeLog.info("Starting mcp-swing server main.");
+        AgentInteractionsOptions options = AgentInteractionsOptions.parse(args);
+        if (options.enabled()) {
+            RuntimeLog.setLogFile(options.logFilePath());
+            new AgentHttpServer().start(options.port());
+        }
         new McpStdioServer().run(System.in, System.out);
     }
 
