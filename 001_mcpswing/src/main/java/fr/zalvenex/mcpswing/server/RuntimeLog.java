@@ -23,10 +23,17 @@ public final class RuntimeLog {
     }
 
     /**
-     * Later lines are appended to this file as well as written to standard error; null stops the
-     * file output.
+     * Later lines are appended to this file as well as written to standard error, its folder being
+     * created here; null stops the file output.
      */
     public static void setLogFile(Path path) {
+        if (path != null && path.getParent() != null) {
+            try {
+                Files.createDirectories(path.getParent());
+            } catch (IOException exception) {
+                System.err.println("Failed to create log folder " + path.getParent() + ": " + exception.getMessage());
+            }
+        }
         logFilePath = path;
     }
 
@@ -73,9 +80,6 @@ public final class RuntimeLog {
             return;
         }
         try {
-            if (path.getParent() != null) {
-                Files.createDirectories(path.getParent());
-            }
             Files.writeString(path, entry, StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         } catch (IOException exception) {
             System.err.println("Failed to write log file " + path + ": " + exception.getMessage());
