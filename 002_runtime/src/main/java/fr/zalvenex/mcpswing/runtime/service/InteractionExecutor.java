@@ -239,9 +239,12 @@ public final class InteractionExecutor {
 
     /**
      * The requested text is matched against each item's String.valueOf form and the first match is
-     * selected, so an Integer item 3 matches "3".
+     * selected, so an Integer item 3 matches "3". A missing value throws MISSING_ARGUMENT.
      */
     private static void selectComboValue(JComboBox<?> comboBox, String value) {
+        if (value == null) {
+            throw new SwingRuntimeException("MISSING_ARGUMENT", "selectValue requires a value argument.");
+        }
         for (int i = 0; i < comboBox.getItemCount(); i++) {
             Object item = comboBox.getItemAt(i);
             if (value.equals(String.valueOf(item))) {
@@ -256,8 +259,8 @@ public final class InteractionExecutor {
 
     /**
      * The key is found in model order and then converted to view order, so a sorted table selects
-     * the right visible row. A blank key throws MISSING_ARGUMENT and an unknown one throws
-     * ROW_NOT_FOUND.
+     * the right visible row. A blank key throws MISSING_ARGUMENT, and an unknown key or one whose
+     * row the table's filter hides throws ROW_NOT_FOUND.
      */
     private static void selectRowByKey(JTable table, String businessKey) {
         if (businessKey == null || businessKey.isBlank()) {
@@ -269,6 +272,9 @@ public final class InteractionExecutor {
             throw new SwingRuntimeException("ROW_NOT_FOUND", "No row found for businessKey " + businessKey + ".", Map.of("businessKey", businessKey));
         }
         int viewRow = table.convertRowIndexToView(modelRow);
+        if (viewRow < 0) {
+            throw new SwingRuntimeException("ROW_NOT_FOUND", "The row for businessKey " + businessKey + " is filtered out.", Map.of("businessKey", businessKey));
+        }
         table.setRowSelectionInterval(viewRow, viewRow);
         table.scrollRectToVisible(table.getCellRect(viewRow, 0, true));
     }

@@ -9,6 +9,7 @@ package fr.zalvenex.mcpswing.runtime.service;
 import fr.zalvenex.mcpswing.runtime.metadata.SwingUiMetadata;
 import fr.zalvenex.mcpswing.runtime.model.WindowRef;
 
+import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
@@ -58,14 +59,14 @@ public final class WindowRegistry {
     }
 
     public String windowInstanceId(Window window) {
-        JComponent root = rootComponent(window);
+        Component root = metadataRoot(window);
         String value = SwingUiMetadata.windowInstanceId(root);
         // Blank or missing metadata falls back to the identity-hash ID.
         return value == null || value.isBlank() ? fallbackWindowId(window) : value;
     }
 
     public String windowDefinitionId(Window window) {
-        JComponent root = rootComponent(window);
+        Component root = metadataRoot(window);
         String value = SwingUiMetadata.windowDefinitionId(root);
         if (value != null && !value.isBlank()) {
             return value;
@@ -73,6 +74,14 @@ public final class WindowRegistry {
         // Without a definition ID the root's test ID is used, then the identity-hash ID.
         String fallbackTestId = SwingUiMetadata.testId(root);
         return fallbackTestId == null || fallbackTestId.isBlank() ? fallbackWindowId(window) : fallbackTestId;
+    }
+
+    /**
+     * A window without a root pane, such as a plain AWT frame, carries no metadata: the readers see
+     * the window itself as untagged, so it takes the generated IDs instead of failing the listing.
+     */
+    private static Component metadataRoot(Window window) {
+        return window instanceof RootPaneContainer rootPaneContainer ? rootPaneContainer.getContentPane() : window;
     }
 
     private List<Window> windows() {

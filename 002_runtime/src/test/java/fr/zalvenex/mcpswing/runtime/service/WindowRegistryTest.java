@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import fr.zalvenex.mcpswing.runtime.metadata.SwingUiMetadata;
 import fr.zalvenex.mcpswing.runtime.model.WindowRef;
 
+import java.awt.Frame;
 import java.util.List;
 
 import javax.swing.JComponent;
@@ -49,5 +50,20 @@ class WindowRegistryTest {
 
         List<String> ids = registry.listWindows().stream().map(WindowRef::windowInstanceId).toList();
         assertEquals(List.of("a-1", "b-1", "c-1", "c-2"), ids);
+    }
+
+    @Test
+    void listsAndFindsPastAPlainAwtWindow() {
+        Frame plain = SwingEdt.call(() -> {
+            Frame frame = new Frame("plain");
+            frame.pack();
+            return frame;
+        });
+        JFrame tagged = TestWindows.frame("a.def", "a-1", false);
+        String hashId = "window@" + Integer.toHexString(System.identityHashCode(plain));
+
+        assertEquals(List.of("a-1", hashId), registry.listWindows().stream().map(WindowRef::windowInstanceId).toList());
+        assertSame(tagged, registry.findWindow("a-1"));
+        assertSame(plain, registry.findWindow(hashId));
     }
 }
