@@ -81,8 +81,8 @@ public final class InteractionDiagnoser {
         boolean eventSuccess = attempts.stream().anyMatch(attempt ->
                 attempt.mode() == InteractionMode.EVENT && "success".equals(attempt.result().status()));
         // Missing counts read as zero.
-        int actionListeners = (int) before.listenerCounts().getOrDefault("action", 0);
-        int mouseListeners = (int) before.listenerCounts().getOrDefault("mouse", 0);
+        int actionListeners = before.listenerCounts().getOrDefault("action", 0);
+        int mouseListeners = before.listenerCounts().getOrDefault("mouse", 0);
         // Example: if SEMANTIC returns success and EVENT any other status, this test fails on the
         // first flag and the next check returns the logical-path message. With an empty mode list,
         // both flags are false.
